@@ -123,7 +123,7 @@ final class BrightnessController {
         try {
             // Converted by reflection; if the class or method cannot be loaded or invoked, null is
             // returned and only the integer setting is written.
-            Class<?> synchronizer = Class.forName("com.android.server.display.BrightnessSynchronizer");
+            Class<?> synchronizer = Class.forName("com.android.internal.display.BrightnessSynchronizer");
             return (Float) synchronizer.getMethod("brightnessIntToFloat", int.class).invoke(null, value);
         } catch (Throwable ignored) {
             return null;
