@@ -53,10 +53,12 @@ public class Example {
 
     @Test
     public void run() throws Throwable {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         new File("/data/system").mkdirs();
         new File("/data/system/kso_brightness_original").delete();
         Application app = RuntimeEnvironment.getApplication();
+        // The user's own brightness before the module: automatic mode, level 200.
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, 1);
+        Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 200);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         MainActivity activity = controller.get();
@@ -72,7 +74,7 @@ public class Example {
         framework.startPackage("com.android.systemui", "com.android.systemui", true);
         controller.pause().resume();
         settle();
-        System.out.println("== Status: " + ((TextView) find(views, "LSPosed")).getText());
+        System.out.println("== Status: " + ((TextView) find(views, "LSPosed 服务")).getText());
 
         List<CheckBox> boxes = new ArrayList<>();
         for (View view : views) if (view instanceof CheckBox) boxes.add((CheckBox) view);
@@ -84,8 +86,6 @@ public class Example {
         bar.setProgress(40);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         settle();
-        System.out.println("DBG connected=" + ConfigPublisher.isConnected() + " local=" + app.getSharedPreferences("keep_screen_on",0).getAll());
-        for (File f : app.getDir("xposed_remote", 0).listFiles()) System.out.println("DBG " + f + ": " + new String(java.nio.file.Files.readAllBytes(f.toPath())));
         callHooks(app);
 
         System.out.println("== Extreme, ignore keys and lock");
@@ -108,6 +108,10 @@ public class Example {
         System.out.println("  goToSleepInternal(power button): " + ran(sleep, service, null, 0L, 4, 0));
         Method key = PhoneWindowManager.class.getDeclaredMethod("interceptKeyBeforeQueueing", KeyEvent.class, int.class);
         PhoneWindowManager policy = new PhoneWindowManager();
+        // A booted policy runs its original, which fails on this bare instance.
+        Field booted = PhoneWindowManager.class.getDeclaredField("mSystemBooted");
+        booted.setAccessible(true);
+        booted.setBoolean(policy, true);
         for (boolean interactive : new boolean[] {true, false}) {
             power.setIsInteractive(interactive);
             System.out.println("  power key, interactive=" + interactive + ": "
