@@ -101,17 +101,12 @@ public class Example {
 
     private void callHooks(Application app) throws Throwable {
         ShadowPowerManager power = shadowOf(app.getSystemService(PowerManager.class));
-        Method sleep = PowerManagerService.class.getDeclaredMethod(
-            "goToSleepInternal", IntArray.class, long.class, int.class, int.class);
+        Method sleep = sleepMethod();
         Object service = bare(PowerManagerService.class);
         System.out.println("  goToSleepInternal(timeout): " + ran(sleep, service, null, 0L, 2, 0));
         System.out.println("  goToSleepInternal(power button): " + ran(sleep, service, null, 0L, 4, 0));
         Method key = PhoneWindowManager.class.getDeclaredMethod("interceptKeyBeforeQueueing", KeyEvent.class, int.class);
-        PhoneWindowManager policy = new PhoneWindowManager();
-        // A booted policy runs its original, which fails on this bare instance.
-        Field booted = PhoneWindowManager.class.getDeclaredField("mSystemBooted");
-        booted.setAccessible(true);
-        booted.setBoolean(policy, true);
+        PhoneWindowManager policy = bootedPolicy();
         for (boolean interactive : new boolean[] {true, false}) {
             power.setIsInteractive(interactive);
             System.out.println("  power key, interactive=" + interactive + ": "
@@ -131,8 +126,7 @@ public class Example {
             + " float=" + Settings.System.getFloat(app.getContentResolver(), "screen_brightness_float", Float.NaN));
         System.out.println("  watchdog tick with the display off");
         power.setIsInteractive(false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        settle();
+        tick();
         power.setIsInteractive(true);
         List<String> lines = framework.logLines();
         for (String line : lines.subList(logShown, lines.size())) System.out.println("  log " + line);
@@ -148,19 +142,39 @@ public class Example {
         }
     }
 
-    private static Object bare(Class<?> type) throws Exception {
+    // PowerManagerService can't be constructed here; its sleep method fails on a bare instance.
+    static Object bare(Class<?> type) throws Exception {
         Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
         field.setAccessible(true);
         return ((sun.misc.Unsafe) field.get(null)).allocateInstance(type);
     }
 
+    static Method sleepMethod() throws Exception {
+        return PowerManagerService.class.getDeclaredMethod("goToSleepInternal", IntArray.class, long.class, int.class, int.class);
+    }
+
+    // A booted policy runs its original, which fails on this bare instance.
+    static PhoneWindowManager bootedPolicy() throws Exception {
+        PhoneWindowManager policy = new PhoneWindowManager();
+        Field booted = PhoneWindowManager.class.getDeclaredField("mSystemBooted");
+        booted.setAccessible(true);
+        booted.setBoolean(policy, true);
+        return policy;
+    }
+
     // Runs what the main looper and the module's worker threads have queued.
-    private static void settle() {
+    static void settle() {
         for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
         for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
     }
 
-    private static void collect(View view, List<View> out) {
+    // Lets the watchdog's 1.5 s period pass and runs its tick.
+    static void tick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        settle();
+    }
+
+    static void collect(View view, List<View> out) {
         out.add(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
@@ -172,7 +186,7 @@ public class Example {
         return null;
     }
 
-    private static View first(List<View> views, Class<?> type) {
+    static View first(List<View> views, Class<?> type) {
         for (View view : views) if (type.isInstance(view)) return view;
         return null;
     }

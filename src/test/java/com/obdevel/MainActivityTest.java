@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -49,7 +48,7 @@ public class MainActivityTest {
     private void launch() {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
-        collect(controller.get().getWindow().getDecorView());
+        Example.collect(controller.get().getWindow().getDecorView(), views);
         for (View view : views) if (view instanceof CheckBox) boxes.add((CheckBox) view);
     }
 
@@ -76,7 +75,7 @@ public class MainActivityTest {
         shadowOf(bar()).getOnSeekBarChangeListener().onStopTrackingTouch(bar());
         assertEquals(30, local.getInt("brightness", -1));
         spinner().setSelection(1);
-        ModuleMainTest.settle();
+        Example.settle();
         assertEquals(1, local.getInt("mode", -1));
         assertEquals(1, text("极限实验：").size());
         boxes.get(0).performClick();
@@ -119,22 +118,17 @@ public class MainActivityTest {
         launch();
         framework.bindService();
         framework.startSystemServer();
-        ModuleMainTest.settle();
-        Object sleepService = ModuleMainTest.bare(PowerManagerService.class);
-        assertTrue(ModuleMainTest.ranOriginal(framework, ModuleMainTest.sleepMethod(), sleepService, null, 0L, 4, 0));
+        Example.settle();
+        Object sleepService = Example.bare(PowerManagerService.class);
+        assertTrue(ModuleMainTest.ranOriginal(framework, Example.sleepMethod(), sleepService, null, 0L, 4, 0));
         spinner().setSelection(1);
-        ModuleMainTest.settle();
-        assertFalse(ModuleMainTest.ranOriginal(framework, ModuleMainTest.sleepMethod(), sleepService, null, 0L, 4, 0));
+        Example.settle();
+        assertFalse(ModuleMainTest.ranOriginal(framework, Example.sleepMethod(), sleepService, null, 0L, 4, 0));
     }
 
-    private Spinner spinner() { return (Spinner) first(Spinner.class); }
+    private Spinner spinner() { return (Spinner) Example.first(views, Spinner.class); }
 
-    private SeekBar bar() { return (SeekBar) first(SeekBar.class); }
-
-    private View first(Class<?> type) {
-        for (View view : views) if (type.isInstance(view)) return view;
-        return null;
-    }
+    private SeekBar bar() { return (SeekBar) Example.first(views, SeekBar.class); }
 
     private List<TextView> text(String start) {
         List<TextView> found = new ArrayList<>();
@@ -142,12 +136,5 @@ public class MainActivityTest {
             if (view instanceof TextView && ((TextView) view).getText().toString().startsWith(start)) found.add((TextView) view);
         }
         return found;
-    }
-
-    private void collect(View view) {
-        views.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i));
-        }
     }
 }

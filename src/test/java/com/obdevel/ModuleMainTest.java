@@ -9,10 +9,8 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.os.Bundle;
 import android.os.HandlerThread;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
-import android.util.IntArray;
 import android.view.KeyEvent;
 
 import com.android.server.policy.PhoneWindowManager;
@@ -29,14 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
-import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModuleMainTest {
@@ -64,7 +61,7 @@ public class ModuleMainTest {
     public void moduleLoadsInEachProcessAndInstallsItsHooks() throws Exception {
         framework.startSystemServer();
         framework.startPackage("com.android.systemui", "com.android.systemui", true);
-        assertTrue(framework.logLines().containsAll(java.util.List.of(
+        assertTrue(framework.logLines().containsAll(List.of(
             "KSO: Loaded in system_server, system_server=true",
             "KSO-System: Installed system hooks",
             "KSO: Loaded in com.android.systemui, system_server=false",
@@ -85,25 +82,21 @@ public class ModuleMainTest {
     @Test
     public void sleepIsSkippedByModeAndReason() throws Throwable {
         framework.startSystemServer();
-        Object sleepService = bare(PowerManagerService.class);
+        Object sleepService = Example.bare(PowerManagerService.class);
         publish(true, ModuleConfig.MODE_KEEP_AWAKE, 100, true);
-        assertFalse(ranOriginal(framework, sleepMethod(), sleepService, null, 0L, 2, 0));
-        assertTrue(ranOriginal(framework, sleepMethod(), sleepService, null, 0L, 4, 0));
+        assertFalse(ranOriginal(framework, Example.sleepMethod(), sleepService, null, 0L, 2, 0));
+        assertTrue(ranOriginal(framework, Example.sleepMethod(), sleepService, null, 0L, 4, 0));
         publish(true, ModuleConfig.MODE_EXTREME, 100, true);
-        assertFalse(ranOriginal(framework, sleepMethod(), sleepService, null, 0L, 4, 0));
+        assertFalse(ranOriginal(framework, Example.sleepMethod(), sleepService, null, 0L, 4, 0));
         publish(false, ModuleConfig.MODE_EXTREME, 100, true);
-        assertTrue(ranOriginal(framework, sleepMethod(), sleepService, null, 0L, 2, 0));
+        assertTrue(ranOriginal(framework, Example.sleepMethod(), sleepService, null, 0L, 2, 0));
     }
 
     @Test
     public void powerKeyIsSwallowedOnlyInExtremeWhileInteractive() throws Throwable {
         framework.startSystemServer();
         Method key = PhoneWindowManager.class.getDeclaredMethod("interceptKeyBeforeQueueing", KeyEvent.class, int.class);
-        PhoneWindowManager policy = new PhoneWindowManager();
-        // A booted policy runs its original, which fails on this bare instance.
-        Field booted = PhoneWindowManager.class.getDeclaredField("mSystemBooted");
-        booted.setAccessible(true);
-        booted.setBoolean(policy, true);
+        PhoneWindowManager policy = Example.bootedPolicy();
         KeyEvent powerKey = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER);
         publish(true, ModuleConfig.MODE_EXTREME, 100, true);
         assertEquals(0, framework.call(key, policy, powerKey, 0));
@@ -118,7 +111,7 @@ public class ModuleMainTest {
     @Test
     public void wakeLockIsHeldWhileEnabledAndReleasedOnDisable() throws Exception {
         framework.startSystemServer();
-        settle();
+        Example.settle();
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         Field flags = PowerManager.WakeLock.class.getDeclaredField("mFlags");
@@ -149,14 +142,14 @@ public class ModuleMainTest {
     @Test
     public void watchdogReadsTheRemoteFileAndWakesOnlyInExtreme() throws Exception {
         framework.startSystemServer();
-        settle();
+        Example.settle();
         power.setIsInteractive(false);
-        tick();
+        Example.tick();
         assertFalse(framework.logLines().contains("KSO-System: Watchdog woke the display"));
         ModuleConfig extreme = new ModuleConfig();
         extreme.mode = ModuleConfig.MODE_EXTREME;
         RemoteConfigStore.publish(service, extreme);
-        tick();
+        Example.tick();
         assertTrue(framework.logLines().contains("KSO-System: Watchdog woke the display"));
     }
 
@@ -201,19 +194,7 @@ public class ModuleMainTest {
         config.ignoreKeys = ignore;
         config.ignoreLock = ignore;
         ConfigPublisher.publish(app, config);
-        settle();
-    }
-
-    // Lets the watchdog's 1.5 s period pass and runs its tick.
-    private static void tick() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        settle();
-    }
-
-    // Runs what the main looper and the module's worker threads have queued.
-    static void settle() {
-        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
-        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+        Example.settle();
     }
 
     // Kills the service and stops the module's worker threads, as the end of a process would.
@@ -222,17 +203,6 @@ public class ModuleMainTest {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof HandlerThread && thread.getName().startsWith("KSO-")) ((HandlerThread) thread).quit();
         }
-    }
-
-    // PowerManagerService can't be constructed here; its sleep method fails on a bare instance.
-    static Object bare(Class<?> type) throws Exception {
-        Field field = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
-        field.setAccessible(true);
-        return ((sun.misc.Unsafe) field.get(null)).allocateInstance(type);
-    }
-
-    static Method sleepMethod() throws Exception {
-        return PowerManagerService.class.getDeclaredMethod("goToSleepInternal", IntArray.class, long.class, int.class, int.class);
     }
 
     // A skipped call returns; the original fails on the bare or unbooted instance.
