@@ -26,6 +26,7 @@ public final class KeyguardHooks {
     private final HookConfig config;
     private final Handler handler;
     private final SharedPreferences preferences;
+    private final SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     private KeyguardHooks(XposedModule module, SharedPreferences preferences) {
         this.module = module;
@@ -36,6 +37,8 @@ public final class KeyguardHooks {
         HandlerThread worker = new HandlerThread(TAG);
         worker.start();
         handler = new Handler(worker.getLooper());
+        // Held here because preferences keep their listeners weakly.
+        preferenceListener = (prefs, key) -> handler.post(this::refresh);
     }
 
     public static void install(
@@ -57,9 +60,7 @@ public final class KeyguardHooks {
             if (hookLock(mediator, "showLocked")) count++;
             log("Installed " + count + " keyguard hooks");
         }
-        preferences.registerOnSharedPreferenceChangeListener(
-            (prefs, key) -> handler.post(this::refresh)
-        );
+        preferences.registerOnSharedPreferenceChangeListener(preferenceListener);
         handler.post(this::refresh);
     }
 
