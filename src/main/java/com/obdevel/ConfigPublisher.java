@@ -46,13 +46,13 @@ public final class ConfigPublisher {
         XposedService current = service;
         if (current == null) return;
         // These key names are the ones HookConfig reads back.
-        current.getRemotePreferences("keep_screen_on")
+        current.getRemotePreferences(ModuleConfig.PREFS)
             .edit()
-            .putBoolean("enabled", config.enabled)
-            .putInt("mode", config.mode)
-            .putInt("brightness", config.brightnessPercent)
-            .putBoolean("ignore_keys", config.ignoreKeys)
-            .putBoolean("ignore_lock", config.ignoreLock)
+            .putBoolean(ModuleConfig.KEY_ENABLED, config.enabled)
+            .putInt(ModuleConfig.KEY_MODE, config.mode)
+            .putInt(ModuleConfig.KEY_BRIGHTNESS, config.brightnessPercent)
+            .putBoolean(ModuleConfig.KEY_IGNORE_KEYS, config.ignoreKeys)
+            .putBoolean(ModuleConfig.KEY_IGNORE_LOCK, config.ignoreLock)
             .apply();
         RemoteConfigStore.publish(current, config);
     }

@@ -23,11 +23,11 @@ public final class HookConfig {
 
     private HookConfig(SharedPreferences prefs) {
         // Defaults: enabled, normal mode, full brightness, and both ignore options on.
-        enabled = prefs.getBoolean("enabled", true);
-        mode = prefs.getInt("mode", 0);
-        brightnessPercent = prefs.getInt("brightness", 100);
-        ignoreKeys = prefs.getBoolean("ignore_keys", true);
-        ignoreLock = prefs.getBoolean("ignore_lock", true);
+        enabled = prefs.getBoolean(ModuleConfig.KEY_ENABLED, true);
+        mode = prefs.getInt(ModuleConfig.KEY_MODE, ModuleConfig.MODE_KEEP_AWAKE);
+        brightnessPercent = prefs.getInt(ModuleConfig.KEY_BRIGHTNESS, 100);
+        ignoreKeys = prefs.getBoolean(ModuleConfig.KEY_IGNORE_KEYS, true);
+        ignoreLock = prefs.getBoolean(ModuleConfig.KEY_IGNORE_LOCK, true);
     }
 
     public static HookConfig from(SharedPreferences prefs) { return new HookConfig(prefs); }
@@ -39,13 +39,13 @@ public final class HookConfig {
         try {
             // A missing key keeps the current value by using it as the default; parseBoolean turns
             // any text other than "true" (ignoring case) into false.
-            enabled = Boolean.parseBoolean(values.getProperty("enabled", Boolean.toString(enabled)));
+            enabled = Boolean.parseBoolean(values.getProperty(ModuleConfig.KEY_ENABLED, Boolean.toString(enabled)));
             // Only the integer parses can throw, and a failure stops the later assignments for
             // this refresh.
-            mode = Integer.parseInt(values.getProperty("mode", Integer.toString(mode)));
-            brightnessPercent = Integer.parseInt(values.getProperty("brightness", Integer.toString(brightnessPercent)));
-            ignoreKeys = Boolean.parseBoolean(values.getProperty("ignore_keys", Boolean.toString(ignoreKeys)));
-            ignoreLock = Boolean.parseBoolean(values.getProperty("ignore_lock", Boolean.toString(ignoreLock)));
+            mode = Integer.parseInt(values.getProperty(ModuleConfig.KEY_MODE, Integer.toString(mode)));
+            brightnessPercent = Integer.parseInt(values.getProperty(ModuleConfig.KEY_BRIGHTNESS, Integer.toString(brightnessPercent)));
+            ignoreKeys = Boolean.parseBoolean(values.getProperty(ModuleConfig.KEY_IGNORE_KEYS, Boolean.toString(ignoreKeys)));
+            ignoreLock = Boolean.parseBoolean(values.getProperty(ModuleConfig.KEY_IGNORE_LOCK, Boolean.toString(ignoreLock)));
         } catch (RuntimeException ignored) {
             // Values parsed before a malformed entry are kept.
         }
@@ -56,7 +56,7 @@ public final class HookConfig {
     /**
      * Mode 1 is the second entry of the settings screen's mode spinner.
      */
-    public boolean extreme() { return mode == 1; }
+    public boolean extreme() { return mode == ModuleConfig.MODE_EXTREME; }
     /**
      * Clamps stored values, e.g. 150 reads as 100 and -5 as 0.
      */

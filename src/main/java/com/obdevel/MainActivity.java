@@ -168,7 +168,7 @@ public final class MainActivity extends Activity {
     private void updateModeHint() {
         if (modeHint == null) return;
         // Mode 1 gets the extreme-mode description, any other value the normal one.
-        modeHint.setText(config.mode == 1
+        modeHint.setText(config.mode == ModuleConfig.MODE_EXTREME
             ? "极限实验：拦截所有息屏/锁屏信号，吞掉电源键，并在屏幕意外变暗后自动点亮。可能显著增加耗电。"
             : "普通模式：阻止系统因超时息屏，电源键仍可正常熄屏；亮度由上方滑条手动设定。");
     }
