@@ -65,9 +65,8 @@ final class BrightnessController {
     }
 
     synchronized void restore() {
-        File stateFile = STATE_FILE;
         // No state file means nothing was overridden or it was already restored.
-        if (!stateFile.isFile()) return;
+        if (!STATE_FILE.isFile()) return;
         int[] original = readOriginal();
         if (original == null) return;
         try {
@@ -76,7 +75,7 @@ final class BrightnessController {
             writeBrightness(cr, original[1]);
             // Removing the file marks the override as ended, so the next apply records the
             // then-current settings.
-            if (stateFile.exists() && !stateFile.delete()) log("Unable to delete " + stateFile);
+            if (STATE_FILE.exists() && !STATE_FILE.delete()) log("Unable to delete " + STATE_FILE);
             log("Brightness restored: mode=" + original[0] + " value=" + original[1]);
         } catch (Throwable t) { log("Brightness restore failed: " + t); }
     }
@@ -141,27 +140,25 @@ final class BrightnessController {
     private void writeOriginal(int mode, int brightness) {
         try {
             String value = mode + "\n" + brightness + "\n";
-            File destination = STATE_FILE;
             // Writing to a temporary file, syncing it, then renaming means the state file is never
             // seen partly written.
-            File temp = new File(destination.getPath() + ".tmp");
+            File temp = new File(STATE_FILE.getPath() + ".tmp");
             try (FileOutputStream out = new FileOutputStream(temp)) {
                 out.write(value.getBytes(StandardCharsets.US_ASCII));
                 out.getFD().sync();
             }
-            if (destination.exists() && !destination.delete()) throw new IOException("Cannot replace " + destination);
-            if (!temp.renameTo(destination)) throw new IOException("Cannot rename " + temp);
+            if (STATE_FILE.exists() && !STATE_FILE.delete()) throw new IOException("Cannot replace " + STATE_FILE);
+            if (!temp.renameTo(STATE_FILE)) throw new IOException("Cannot rename " + temp);
         } catch (Throwable t) { log("Brightness state save failed: " + t); }
     }
 
     private int[] readOriginal() {
-        File source = STATE_FILE;
-        if (!source.isFile()) return null;
+        if (!STATE_FILE.isFile()) return null;
         try {
             // One read of up to 256 bytes is enough for two decimal integers and their newlines.
             byte[] buffer = new byte[256];
             int count;
-            try (FileInputStream in = new FileInputStream(source)) { count = in.read(buffer); }
+            try (FileInputStream in = new FileInputStream(STATE_FILE)) { count = in.read(buffer); }
             if (count <= 0) return null;
             // Trimming and splitting on any whitespace accepts the saved newline format as well as
             // spaces or CRLF.

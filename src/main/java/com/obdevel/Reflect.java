@@ -126,6 +126,6 @@ public final class Reflect {
 
     // Writes a message to logcat.
     public static void log(String message) {
-        android.util.Log.i(TAG, message);
+        Log.i(TAG, message);
     }
 }

@@ -313,8 +313,8 @@ public final class SystemHooks {
 
     // Forwards diagnostics into the Xposed log while retaining a logcat record.
     private void log(String message) {
-        android.util.Log.i(TAG, message);
+        Log.i(TAG, message);
         // A separate try keeps the logcat line even if the Xposed log call throws.
-        try { module.log(android.util.Log.INFO, TAG, message); } catch (Throwable ignored) {}
+        try { module.log(Log.INFO, TAG, message); } catch (Throwable ignored) {}
     }
 }
