@@ -103,14 +103,14 @@ final class BrightnessController {
         if (Settings.System.getInt(cr, Settings.System.SCREEN_BRIGHTNESS, -1) != value) {
             Settings.System.putInt(cr, Settings.System.SCREEN_BRIGHTNESS, value);
         }
-        Float gamma = toGammaFloat(value);
-        if (gamma != null) {
+        Float floatBrightness = toFloatBrightness(value);
+        if (floatBrightness != null) {
             try {
                 float current = Settings.System.getFloat(cr, KEY_FLOAT, Float.NaN);
                 // NaN means the key is absent; the 0.001 tolerance keeps float rounding from
                 // causing a write each time.
-                if (Float.isNaN(current) || Math.abs(current - gamma) > 0.001f) {
-                    Settings.System.putFloat(cr, KEY_FLOAT, gamma);
+                if (Float.isNaN(current) || Math.abs(current - floatBrightness) > 0.001f) {
+                    Settings.System.putFloat(cr, KEY_FLOAT, floatBrightness);
                 }
             } catch (Throwable ignored) {
                 // the float setting is best-effort
@@ -118,7 +118,7 @@ final class BrightnessController {
         }
     }
 
-    private static Float toGammaFloat(int value) {
+    private static Float toFloatBrightness(int value) {
         try {
             // Converted by reflection; if the class or method cannot be loaded or invoked, null is
             // returned and only the integer setting is written.

@@ -97,7 +97,7 @@ public final class Reflect {
     }
 
     // Invokes an instance method resolved by name and arity; the parameter types are not used.
-    public static Object call(Object target, String name, int params, Class<?>[] ignoredWhenArityResolved, Object... values) {
+    public static Object call(Object target, String name, int params, Class<?>[] parameterTypes, Object... values) {
         if (target == null) return null;
         Method method = findMethod(target.getClass(), name, params);
         if (method == null) return null;
